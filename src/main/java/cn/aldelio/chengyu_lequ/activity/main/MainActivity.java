@@ -114,6 +114,16 @@ public class MainActivity extends BaseActivity {
             transaction.replace(R.id.content, fragment);
             transaction.commit();
         }
+
+        // Posted to the decor view: the daily popup needs the window token, which the window only
+        // has after its first layout.
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                showPopAD();
+            }
+        });
+        updateService.checkUpdate(UpdateService.UPDATE_TYPE_AUTO);
     }
 
     CommonPopupWindow popupWindowInsertAD = null;
@@ -232,6 +242,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        updateService.destroy();
         super.onDestroy();
     }
 

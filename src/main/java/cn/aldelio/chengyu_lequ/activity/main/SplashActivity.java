@@ -155,7 +155,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void loadConfig(){
         // Network calls run off the main thread, and results go back through msgHandler.
-        // loadConfigFail, however, builds a dialog from this worker thread.
+        // loadConfigFail may be called here too, since makeAlert shows its dialog on the UI thread.
         new Thread(new Runnable(){
             @Override
             public void run() {
@@ -173,6 +173,8 @@ public class SplashActivity extends BaseActivity {
                         // A missing "limit" is stored as "0", so later reads always find a value.
                         MyUtils.setLocalParam("limit", "0");
                     }
+                    // MainActivity.showPopAD parses it, so a missing value is stored as "0" as well.
+                    MyUtils.setLocalParam("ad_control_version_code", configObject.getJSONObject("config").optString("ad_control_version_code", "0"));
                     //判断是否已经登录 没有登录加载游客登录
                     String userID = MyUtils.getLocalParam("userID");
                     String token = MyUtils.getLocalParam("token");

@@ -632,6 +632,7 @@ public class MainFragment extends BaseFragment {
         // This is called last, so the grid views and both ad delegates are set up before any
         // loader reply can reach the handler.
         loadData();
+        loadGuideAwardData();
 
         return mainView;
     }
