@@ -22,8 +22,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import cn.aldelio.chengyu_lequ.activity.main.MainActivity;
 import cn.aldelio.chengyu_lequ.activity.main.SplashActivity;
 import cn.aldelio.chengyu_lequ.app.AppController;
 
@@ -78,12 +80,27 @@ public class AppStart {
         controllers.clear();
         outside.clear();
         answered = null;
-        // the device's media player: any sound the app opens plays for a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the device's media player: any sound the app opens plays for an hour (Robolectric's shadow
+        // posts a looping sound's completion twice a loop, so short looping music floods the looper)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         controllers.add(controller);
         settle(1000);
         return controller.get();
+    }
+
+    /** From the app's start to MainActivity as a person goes: consent, permissions granted, the splash ad's end. */
+    public static MainActivity launchToMain() {
+        launch();
+        tap("同意");
+        settle(500);
+        tap("开始授权");
+        tap("允许");
+        for (int i = 0; i < 20 && !(front() instanceof MainActivity); i++) {
+            settle(500);
+        }
+        settle(1000);
+        return (MainActivity) front();
     }
 
     /** Lets app time pass in steps of 50 ms, with real time for the worker threads, following started activities. */
@@ -192,6 +209,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof WebView) {
+            texts.add("[page " + ((WebView) view).getUrl() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -18,7 +18,8 @@ public class WXTool {
         intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        // PackageManager.resolveActivity: Intent.resolveActivity returns an explicit component unchecked
+        if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
             ToastUtil.show("未安装微信");
             return;
         }

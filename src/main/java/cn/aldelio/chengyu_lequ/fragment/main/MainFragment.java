@@ -483,9 +483,11 @@ public class MainFragment extends BaseFragment {
                 if ("off".equals(MyUtils.getLocalParam("voice_switch"))) {
                     MyUtils.setLocalParam("voice_switch", "on");
                     ((ImageView) v).setImageResource(R.drawable.main_icon_voice_on);
-                    // mediaPlayer is created only in onResume and only when the switch is "on".
-                    // After a fresh unmute it may still be null, and then no music starts until
-                    // the next onResume.
+                    // onResume creates mediaPlayer only when the switch is "on", so after a start
+                    // with the sound off it is created here, or no music would start.
+                    if (mediaPlayer == null && (mediaPlayer = MediaPlayer.create(getActivity(), R.raw.bg)) != null) {
+                        mediaPlayer.setLooping(true);
+                    }
                     if (mediaPlayer != null) {
                         mediaPlayer.start();
                     }

@@ -277,12 +277,15 @@ public class PersonalFragment extends BaseFragment {
                     }
                     break;
                 case LOAD_RANK_DATA_OK:
+                    // loadData posts a failed request's null too; the loader has toasted it already.
+                    if (result == null) break;
                     try {
-                        // Rank entries are appended to rankData instead of replacing it. A redraw
-                        // is requested only when at least one entry arrived.
+                        // Each reply replaces rankData: loadData runs on every resume and gets the
+                        // whole list. A redraw is requested only when at least one entry arrived.
                         if(result.has("list")){
                             array=result.getJSONArray("list");
                             if(array.length()>0){
+                                rankData = new JSONArray();
                                 for(int i=0;i<array.length();i++){
                                     rankData.put(array.get(i));
                                 }
