@@ -39,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp")
 public class AppStart {
 
     public static GameServer server;
@@ -61,7 +63,7 @@ public class AppStart {
             if (!text.isEmpty()) {
                 System.out.println("> " + text);
                 tap(text);
-                settle(5000);
+                settle(10000);
             }
         }
         System.out.println("Activity: " + (front() == null ? "(none, the app has exited)" : front().getClass().getSimpleName()));
