@@ -485,7 +485,8 @@ public class MainFragment extends BaseFragment {
                     ((ImageView) v).setImageResource(R.drawable.main_icon_voice_on);
                     // onResume creates mediaPlayer only when the switch is "on", so after a start
                     // with the sound off it is created here, or no music would start.
-                    if (mediaPlayer == null && (mediaPlayer = MediaPlayer.create(getActivity(), R.raw.bg)) != null) {
+                    if (mediaPlayer == null) {
+                        mediaPlayer = MediaPlayer.create(getActivity(), R.raw.bg);
                         mediaPlayer.setLooping(true);
                     }
                     if (mediaPlayer != null) {
