@@ -1,9 +1,9 @@
 /*
  * The start: this machine has no Android device, so the app runs under Robolectric, as in the tests.
- * It starts the stand-in game server (GameServer), points api.host at it, launches SplashActivity,
- * lets app time pass while the app's worker threads answer, taps the texts given in -Dtaps (comma
- * separated; 允许 and 拒绝 answer the system's permission prompt), prints the texts on screen and
- * writes target/screen.png.
+ * It starts the stand-in game server (GameServer), points api.host at it, does the device's part of
+ * binding the manifest's services, launches SplashActivity, lets app time pass while the app's
+ * worker threads answer, taps the texts given in -Dtaps (comma separated; 允许 and 拒绝 answer the
+ * system's permission prompt), prints the texts on screen and writes target/screen.png.
  *
  *   mvn -q test -Dtest=AppStart -Dtaps=同意,开始授权,允许
  *
@@ -11,10 +11,15 @@
  */
 package gameserver;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -33,6 +38,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,10 +91,25 @@ public class AppStart {
         // the device's media player: any sound the app opens plays for an hour (Robolectric's shadow
         // posts a looping sound's completion twice a loop, so short looping music floods the looper)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        bindManifestServices();
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         controllers.add(controller);
         settle(1000);
         return controller.get();
+    }
+
+    /** The device's part of bindService: each service the manifest declares is built, and its binder goes to whoever binds it. */
+    private static void bindManifestServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Intent intent = new Intent().setClassName(app, service.name);
+                Service built = Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), intent).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), built.onBind(intent));
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** From the app's start to MainActivity as a person goes: consent, permissions granted, the splash ad's end. */
@@ -98,9 +119,7 @@ public class AppStart {
         settle(500);
         tap("开始授权");
         tap("允许");
-        for (int i = 0; i < 20 && !(front() instanceof MainActivity); i++) {
-            settle(500);
-        }
+        await(true, () -> front() instanceof MainActivity);
         settle(1000);
         return (MainActivity) front();
     }
@@ -116,6 +135,15 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
         }
+    }
+
+    /** Lets app time pass until actual gives expected (the server answers on worker threads), 30 s of real time at most, then checks it. */
+    public static void await(Object expected, Supplier<?> actual) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!expected.equals(actual.get()) && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        assertEquals(expected, actual.get());
     }
 
     private static void follow() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import cn.aldelio.chengyu_lequ.R;
 import cn.aldelio.chengyu_lequ.activity.BaseActivity;
 
-import com.torderia.common.utils.download.DownloadService;
 import com.torderia.common.utils.download.DownloadTask;
 
 import gameserver.AppStart;
@@ -38,9 +36,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,11 +91,6 @@ public class UpdateServiceTest {
         }
         JSONObject newer = base().put("versionCode", 2).put("version", "1.1");
         AppStart.server.setConfig("base", newer.toString());
-        // as the device does: bindService reaches DownloadService, whose binder the connection gets
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, DownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-                Robolectric.buildService(DownloadService.class, intent).create().get().onBind(intent));
         Activity main = AppStart.launchToMain();
         assertTrue(await(() -> popup() != null));
         assertEquals(List.of("发现新版本", "版本：", "1.1", "推荐升级", "更新内容：", "新增每日红包任务", "优化闯关体验",
