@@ -45,7 +45,8 @@ public class DisplayTool {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                        // the view's own resources: a fragment whose reply lands after it was detached hands in a null context
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(imageView.getResources(), bitmap);
                         drawable.setCircular(true);
                         imageView.setImageDrawable(drawable);
                     }

@@ -42,9 +42,10 @@ public class ChengYuGridViewTest {
     void init() throws Exception {
         if (board == null) {
             main = AppStart.launchToMain();
-            AppStart.settle(1000);
             board = main.findViewById(R.id.chengyu_layout);
             pool = main.findViewById(R.id.require_words_layout);
+            // the app's own section comes from the server and would replace this one
+            AppStart.await(true, () -> pool.getChildCount() > 0);
         }
         board.init(new JSONObject(SECTION), main, pool, new ChengYuGridView.ResultListener() {
             public void onFail(String message) {
@@ -165,7 +166,7 @@ public class ChengYuGridViewTest {
     public void lastRightWordSendsThePass() throws Exception {
         init();
         fillRight();
-        AppStart.settle(2000);
+        AppStart.await(6, heard::size);
         // section 9 is not the player's section: the server says so
         assertEquals(List.of("answer", "answer", "answer", "answer", "finish", "fail 不是当前关卡"), heard);
         assertEquals("不是当前关卡", ShadowToast.getTextOfLatestToast());
@@ -177,10 +178,9 @@ public class ChengYuGridViewTest {
         try {
             init();
             fillRight();
-            AppStart.settle(2000);
+            AppStart.await("网络异常，获取数据失败，请重试", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
             System.setProperty("api.host", host);
         }
-        assertEquals("网络异常，获取数据失败，请重试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -19,14 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LikeActivityTest {
 
-    private static void await(String toast) {
-        for (int i = 0; i < 300 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) settle(100);
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void goesToTheMarketAndUploadsTheScreenshot() throws Exception {
         launchToMain();
+        // the task guide comes from the server
+        await(true, () -> screenTexts().contains("去评论"));
         tap("去评论");
         settle(500);
         LikeActivity like = (LikeActivity) front();
@@ -43,19 +40,18 @@ public class LikeActivityTest {
         assertEquals("image/*", pick.getType());
         File shot = new File(like.getFilesDir(), "shot.png");
         shadowOf(like).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(shot, "missing"))));
-        await("读取图片失败");
+        await("读取图片失败", ShadowToast::getTextOfLatestToast);
         try (FileOutputStream out = new FileOutputStream(shot)) {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         }
         shadowOf(like).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
-        await("提交成功，请等待审核");
+        await("提交成功，请等待审核", ShadowToast::getTextOfLatestToast);
 
         like.onBackPressed();
         settle(500);
         tap("我的");
         settle(500);
         tap("闯关");
-        for (int i = 0; i < 300 && !screenTexts().contains("状态：审核中"); i++) settle(100);
-        assertTrue(screenTexts().contains("状态：审核中"));
+        await(true, () -> screenTexts().contains("状态：审核中"));
     }
 }

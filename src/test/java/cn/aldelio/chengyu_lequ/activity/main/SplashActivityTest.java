@@ -47,7 +47,7 @@ public class SplashActivityTest {
     }
 
     private static void settleUntil(String text) {
-        for (int i = 0; i < 80 && !screenTexts().contains(text); i++) {
+        for (long end = System.currentTimeMillis() + 30_000; !screenTexts().contains(text) && System.currentTimeMillis() < end; ) {
             settle(250);
         }
         assertTrue(text + " not in " + screenTexts(), screenTexts().contains(text));
@@ -112,10 +112,7 @@ public class SplashActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controllers.get(0).pause().resume();
-        for (int i = 0; i < 80 && MyUtils.getLocalParam("limit") == null; i++) {
-            settle(250);
-        }
-        assertEquals("2", MyUtils.getLocalParam("limit"));
+        await("2", () -> MyUtils.getLocalParam("limit"));
         assertFalse(screenTexts().contains("去授权"));
     }
 
@@ -191,10 +188,7 @@ public class SplashActivityTest {
 
         server.setConfig("base", "{\"config\":{\"limit\":1,\"ad_control_version_code\":1},\"versionCode\":1}");
         splash = launch();
-        for (int i = 0; i < 80 && !(front() instanceof MainActivity && front() != main); i++) {
-            settle(250);
-        }
-        assertTrue(front() instanceof MainActivity && front() != main);
+        await(true, () -> front() instanceof MainActivity && front() != main);
         assertEquals(0, ((ViewGroup) splash.findViewById(R.id.splash_container)).getChildCount());
     }
 

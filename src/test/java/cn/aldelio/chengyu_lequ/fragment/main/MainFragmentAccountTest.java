@@ -18,7 +18,6 @@ import cn.aldelio.chengyu_lequ.activity.main.MainActivity;
 import com.torderia.common.utils.MyUtils;
 
 import java.io.File;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentAccountTest {
 
-    /** Lets app time pass until actual gives expected (the server answers on worker threads), then checks it. */
-    static void await(Object expected, Supplier<?> actual) {
-        for (int i = 0; i < 300 && !expected.equals(actual.get()); i++) settle(100);
-        assertEquals(expected, actual.get());
-    }
-
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -48,6 +41,7 @@ public class MainFragmentAccountTest {
     /** Plays the section on screen: the first pool word goes into the selected blank, a wrong one is tapped back. */
     static void passSection(MainFragment game) {
         ViewGroup board = game.chengYuGridView, pool = game.chengYuRequireWordsGridView;
+        await(true, () -> pool.getChildCount() > 0);
         for (int i = 0; i < 300 && pool.getChildCount() > 0 && blankLeft(board); i++) {
             String word = text(pool.getChildAt(0), R.id.word);
             pool.getChildAt(0).performClick();
@@ -98,7 +92,7 @@ public class MainFragmentAccountTest {
         edit(game, R.id.edit_account, "zhangsan@example.com");
         await("zhangsan@example.com", () -> text(account, R.id.account));
         assertEquals("张三", text(account, R.id.name));
-        tap("关闭");
+        account.findViewById(R.id.close).performClick();
 
         server.bindWx(MyUtils.getLocalParam("userID"));
         tap("0.3元");
@@ -108,8 +102,8 @@ public class MainFragmentAccountTest {
         await("提现成功", MainFragmentAccountTest::toast);
 
         tap("提现记录");
-        await(true, () -> game.withdrawalRecordPopup != null);
-        settle(500);
+        await(true, () -> game.withdrawalRecordPopup != null
+                && ((ViewGroup) game.withdrawalRecordPopup.getContentView().findViewById(R.id.list)).getChildCount() > 0);
         View row = ((ViewGroup) game.withdrawalRecordPopup.getContentView().findViewById(R.id.list)).getChildAt(0);
         assertEquals("审核中", text(row, R.id.status));
         assertEquals("支付宝提现0.3元", text(row, R.id.message));
@@ -160,16 +154,17 @@ public class MainFragmentAccountTest {
         assertEquals("状态：未评论", text(guide, R.id.comment_status));
         assertEquals("观看视频领取(0/3)", text(guide, R.id.daily_redpack_status));
         assertEquals("看视频", text(guide, R.id.get_daily_redpack));
+        // each watched video reloads the guide, which puts a new popup up: wait for it before the next tap
         for (int i = 1; i <= 3; i++) {
             game.awardPopup.getContentView().findViewById(R.id.get_daily_redpack).performClick();
             await("已观看视频" + i + "/3", MainFragmentAccountTest::toast);
+            await("观看视频领取(" + i + "/3)", () -> text(game.awardPopup.getContentView(), R.id.daily_redpack_status));
         }
-        await("观看视频领取(3/3)", () -> text(game.awardPopup.getContentView(), R.id.daily_redpack_status));
         assertEquals("领取奖励", text(game.awardPopup.getContentView(), R.id.get_daily_redpack));
 
         game.awardPopup.getContentView().findViewById(R.id.get_daily_redpack).performClick();
         await(true, () -> game.withdrawalDescPopup != null);
-        tap("关闭");
+        game.withdrawalDescPopup.getContentView().findViewById(R.id.close).performClick();
         server.bindWx(MyUtils.getLocalParam("userID"));
         game.awardPopup.getContentView().findViewById(R.id.get_daily_redpack).performClick();
         await("提现成功", MainFragmentAccountTest::toast);

@@ -51,18 +51,27 @@ public class MainFragmentGameTest {
     /** The app started again on this phone. */
     void restart() {
         AppStart.launch();
-        for (int i = 0; i < 20 && !(AppStart.front() instanceof MainActivity); i++) {
-            AppStart.settle(500);
-        }
+        AppStart.await(true, () -> AppStart.front() instanceof MainActivity);
         main = AppStart.front();
         closePopups();
     }
 
+    /** Waits for the section and the task guide from the server, then closes the guide by its own close view, and the daily popup. */
     void closePopups() {
+        MainFragment game = (MainFragment) ((MainActivity) main).currentFragment;
+        AppStart.await(true, () -> game.chengYuRequireWordsGridView.getChildCount() > 0 && game.awardPopup != null);
         AppStart.settle(1000);
-        while (AppStart.screenTexts().contains("关闭")) {
+        click(game.awardPopup.getContentView().findViewById(R.id.close));
+        // the guide was the one window a reply opens: what reads 关闭 now is the daily popup
+        if (AppStart.screenTexts().contains("关闭")) {
             AppStart.tap("关闭");
         }
+    }
+
+    /** Waits for the pass count that the next section's reply shows, then lets its board be laid out. */
+    void awaitSection(String passCount) {
+        AppStart.await(passCount, () -> label(R.id.tv_pass_count));
+        AppStart.settle(500);
     }
 
     static void idle() {
@@ -128,14 +137,14 @@ public class MainFragmentGameTest {
         throw new AssertionError(word + " not in the pool " + pool());
     }
 
-    /** Taps each blank and then its right word; the last one sends the pass. */
+    /** Taps each blank and then its right word; the last one sends the pass, whose popup it waits for. */
     void solve(String blanks) {
         for (int i = 0; i < blanks.length(); i += 3) {
             click(cell(Integer.parseInt(blanks.substring(i, i + 2))));
             pick(blanks.substring(i + 2, i + 3));
             idle();
         }
-        AppStart.settle(2000);
+        AppStart.await(true, () -> AppStart.screenTexts().contains("恭喜过关！"));
     }
 
     /** Job 9. */
@@ -150,7 +159,7 @@ public class MainFragmentGameTest {
         assertTrue(label(R.id.top_user_title).startsWith("游客"));
         assertTrue(label(R.id.top_ex_count).matches("步数：\\d+"));
         assertTrue(label(R.id.top_cost_time).matches(TIME));
-        assertNotNull(((ImageView) main.findViewById(R.id.top_user_icon)).getDrawable());
+        AppStart.await(true, () -> ((ImageView) main.findViewById(R.id.top_user_icon)).getDrawable() != null);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 100; i++) {
             shown.append(word(cell(i)).isEmpty() ? "" : i + word(cell(i)));
@@ -197,9 +206,8 @@ public class MainFragmentGameTest {
         assertEquals("步数：10", ((TextView) onTop(R.id.user_ex_count)).getText().toString());
         assertTrue(((TextView) onTop(R.id.user_cost_time)).getText().toString().matches(TIME));
         AppStart.tap("下一关");
-        AppStart.settle(2000);
         assertFalse(AppStart.screenTexts().contains("恭喜过关！"));
-        assertEquals("累计通关：1关", label(R.id.tv_pass_count));
+        awaitSection("累计通关：1关");
         assertEquals("公", word(cell(32)));
         assertEquals("竹", word(cell(67)));
         assertEquals(10, pool().size());
@@ -211,23 +219,21 @@ public class MainFragmentGameTest {
         start();
         solve(SECTION1);
         AppStart.tap("领取奖励");
-        AppStart.settle(2000);
+        AppStart.await("3000", () -> label(R.id.balance));
         List<String> texts = AppStart.screenTexts();
         assertTrue(texts.containsAll(List.of("恭喜获得金币", "+  3000", "≈  0.3元")));
         assertFalse(texts.contains("恭喜过关！"));
         assertEquals(1, ((ViewGroup) onTop(R.id.ad_container)).getChildCount());
-        assertEquals("3000", label(R.id.balance));
         AppStart.tap("下一关");
-        AppStart.settle(2000);
+        awaitSection("累计通关：1关");
         assertEquals("公", word(cell(32)));
         // no award: section 2's award was taken on another phone
         solve(SECTION2);
         new DataLoaderGame().getPassSectionAward((BaseActivity) main, "2");
         AppStart.tap("领取奖励");
-        AppStart.settle(2000);
-        assertEquals("获取奖励失败，进入下一关", ShadowToast.getTextOfLatestToast());
+        AppStart.await("获取奖励失败，进入下一关", ShadowToast::getTextOfLatestToast);
         assertFalse(AppStart.screenTexts().contains("恭喜获得金币"));
-        assertEquals("累计通关：2关", label(R.id.tv_pass_count));
+        awaitSection("累计通关：2关");
         assertEquals("无", word(cell(52)));
     }
 
@@ -247,10 +253,10 @@ public class MainFragmentGameTest {
         click(collect);
         assertEquals(R.drawable.main_icon_uncollected, image(collect));
         click(collect);
-        AppStart.settle(1000);
+        // the three taps reach the server on worker threads: wait for them before the personal tab asks
+        AppStart.await("1", () -> new DataLoaderGame().getChengyuCollection((BaseActivity) main).optString("chengyuCollectedCount"));
         AppStart.tap("我的");
-        AppStart.settle(2000);
-        assertEquals("1个成语", ((TextView) main.findViewById(R.id.chengyu_collected)).getText().toString());
+        AppStart.await("1个成语", () -> label(R.id.chengyu_collected));
     }
 
     /** Job 13. */
@@ -262,7 +268,8 @@ public class MainFragmentGameTest {
         AppStart.settle(500);
         assertEquals("步数：1", label(R.id.user_ex_count));
         AppStart.tap("重玩");
-        AppStart.settle(1000);
+        AppStart.await("步数：0", () -> label(R.id.user_ex_count));
+        AppStart.settle(500);
         assertEquals("", word(cell(25)));
         assertEquals("一", word(cell(24)));
         assertEquals(10, pool().size());

@@ -15,13 +15,17 @@ import android.widget.ListView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import cn.aldelio.chengyu_lequ.R;
+import cn.aldelio.chengyu_lequ.activity.BaseActivity;
 import cn.aldelio.chengyu_lequ.activity.main.MainActivity;
 import com.torderia.common.utils.MyUtils;
+import com.torderia.common.utils.dataloader.DataLoaderGame;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalFragmentTest {
@@ -32,6 +36,11 @@ public class PersonalFragmentTest {
         return (PersonalFragment) ((MainActivity) front()).currentFragment;
     }
 
+    /** The collected count on the server, asked as the personal tab asks: a collect tap reaches it on a worker thread. */
+    static String collected() {
+        return new DataLoaderGame().getChengyuCollection((BaseActivity) front()).optString("chengyuCollectedCount");
+    }
+
     static int icon(View card) {
         return shadowOf(((ImageView) card.findViewById(R.id.collect)).getDrawable()).getCreatedFromResId();
     }
@@ -40,10 +49,12 @@ public class PersonalFragmentTest {
     public void showsTheUserTheRankListAndHidesLoginOnceBound() {
         launchToMain();
         System.setProperty("api.host", "http://127.0.0.1:1");
+        int toasts = ShadowToast.shownToastCount();
         try {
+            // user info, rank list and collection counts each fail and toast
             personal();
-            await("网络异常，获取数据失败！", MainFragmentAccountTest::toast);
-            settle(1000);
+            await(true, () -> ShadowToast.shownToastCount() >= toasts + 3);
+            assertEquals("网络异常，获取数据失败！", toast());
         } finally {
             System.setProperty("api.host", server.url());
         }
@@ -60,12 +71,13 @@ public class PersonalFragmentTest {
         assertTrue(text(rank.getChildAt(0), R.id.user_title).startsWith("游客"));
         assertTrue(text(rank.getChildAt(0), R.id.pass_count).matches("\\d+关"));
 
-        // away in WeChat following the official account, then back
+        // away in WeChat following the official account, then back: the reload's rank reply replaces the list
+        JSONArray ranked = me.rankData;
         controllers.get(controllers.size() - 1).pause().stop();
         server.bindWx(MyUtils.getLocalParam("userID"));
         controllers.get(controllers.size() - 1).restart().resume();
         await(View.GONE, () -> me.mainView.findViewById(R.id.login_layout).getVisibility());
-        settle(1000);
+        await(true, () -> me.rankData != ranked);
         assertEquals(users, rank.getAdapter().getCount());
     }
 
@@ -75,11 +87,12 @@ public class PersonalFragmentTest {
         tap("下一关");
         PersonalFragment me = personal();
         await("5个成语", () -> text(me.mainView, R.id.chengyu_appear));
+        JSONArray listed = me.collectionData;
         tap("成语记录");
         View popup = me.collectedRecordPopWindow.getContentView();
         GridView grid = popup.findViewById(R.id.list);
         assertEquals("收藏成语", text(popup, R.id.title));
-        settle(1000);
+        await(true, () -> me.collectionData != listed);
         assertEquals(0, grid.getChildCount());
         tap("切换收藏 / 通关");
         assertEquals("通关成语", text(popup, R.id.title));
@@ -99,7 +112,7 @@ public class PersonalFragmentTest {
         assertEquals(R.drawable.main_icon_uncollected, icon(card));
         card.findViewById(R.id.collect).performClick();
         assertEquals(R.drawable.main_icon_collected, icon(card));
-        settle(3000);
+        await("1", PersonalFragmentTest::collected);
         tap("切换收藏 / 通关");
         assertEquals("收藏成语", text(popup, R.id.title));
         await(1, grid::getChildCount);
@@ -110,7 +123,7 @@ public class PersonalFragmentTest {
         assertEquals(R.drawable.main_icon_collected, icon(again));
         again.findViewById(R.id.collect).performClick();
         assertEquals(R.drawable.main_icon_uncollected, icon(again));
-        settle(3000);
+        await("0", PersonalFragmentTest::collected);
         tap("上一页");
         await(0, grid::getChildCount);
     }
