@@ -143,7 +143,7 @@ public class AppStart {
         while (!expected.equals(actual.get()) && System.currentTimeMillis() < end) {
             settle(100);
         }
-        assertEquals(expected, actual.get());
+        assertEquals("on screen: " + screenTexts(), expected, actual.get());
     }
 
     private static void follow() {

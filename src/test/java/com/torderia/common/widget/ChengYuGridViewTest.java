@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.aldelio.chengyu_lequ.R;
@@ -75,33 +77,44 @@ public class ChengYuGridViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String word(View cell) {
+    public static String word(View cell) {
         return ((TextView) cell.findViewById(R.id.word)).getText().toString();
     }
 
-    static int background(View cell) {
+    public static int background(View cell) {
         return shadowOf(cell.findViewById(R.id.word_layout).getBackground()).getCreatedFromResId();
     }
 
-    View cell(int index) {
+    /** The board's cell at this index (y*10+x), among the cells its GridView has drawn. */
+    public static View cell(GridView board, int index) {
         return board.getChildAt(index - board.getFirstVisiblePosition());
     }
 
-    String shown() {
+    /** Every cell showing a word, as its index and the word. */
+    public static String shown(GridView board) {
         StringBuilder words = new StringBuilder();
         for (int i = 0; i < 100; i++) {
-            words.append(word(cell(i)).isEmpty() ? "" : i + word(cell(i)));
+            words.append(word(cell(board, i)).isEmpty() ? "" : i + word(cell(board, i)));
         }
         return words.toString();
     }
 
-    List<String> pool() {
+    /** The pool's words, sorted. */
+    public static List<String> pool(ViewGroup pool) {
         List<String> words = new ArrayList<>();
         for (int i = 0; i < pool.getChildCount(); i++) {
             words.add(word(pool.getChildAt(i)));
         }
         words.sort(null);
         return words;
+    }
+
+    View cell(int index) {
+        return cell(board, index);
+    }
+
+    List<String> pool() {
+        return pool(pool);
     }
 
     void pick(String word) {
@@ -126,7 +139,7 @@ public class ChengYuGridViewTest {
     public void initPlacesLinkedIdiomsAndShiftsTheBoard() throws Exception {
         init();
         // shifted down 3 and right 1, then centred: 千变万化 row 3 from x 2, 万众一心 column 4 from row 3, 一心一意 row 6 from x 3
-        assertEquals("32千34万35化54一63一65一", shown());
+        assertEquals("32千34万35化54一63一65一", shown(board));
         assertEquals(R.drawable.game_bg_word_selected, background(cell(33)));
         for (int blank : new int[]{44, 64, 66}) {
             assertEquals(R.drawable.game_bg_word_right, background(cell(blank)));

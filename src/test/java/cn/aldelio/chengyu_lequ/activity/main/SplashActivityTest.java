@@ -47,10 +47,7 @@ public class SplashActivityTest {
     }
 
     private static void settleUntil(String text) {
-        for (long end = System.currentTimeMillis() + 30_000; !screenTexts().contains(text) && System.currentTimeMillis() < end; ) {
-            settle(250);
-        }
-        assertTrue(text + " not in " + screenTexts(), screenTexts().contains(text));
+        await(true, () -> screenTexts().contains(text));
     }
 
     private static void toPermissions(String host) {

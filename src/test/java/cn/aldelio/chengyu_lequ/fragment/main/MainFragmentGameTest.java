@@ -1,5 +1,7 @@
 package cn.aldelio.chengyu_lequ.fragment.main;
 
+import static com.torderia.common.widget.ChengYuGridViewTest.background;
+import static com.torderia.common.widget.ChengYuGridViewTest.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,9 +24,9 @@ import cn.aldelio.chengyu_lequ.activity.BaseActivity;
 import cn.aldelio.chengyu_lequ.activity.main.MainActivity;
 import com.torderia.common.utils.MyUtils;
 import com.torderia.common.utils.dataloader.DataLoaderGame;
+import com.torderia.common.widget.ChengYuGridViewTest;
 import gameserver.AppStart;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -95,16 +97,7 @@ public class MainFragmentGameTest {
     }
 
     View cell(int index) {
-        GridView board = main.findViewById(R.id.chengyu_layout);
-        return board.getChildAt(index - board.getFirstVisiblePosition());
-    }
-
-    static String word(View cell) {
-        return ((TextView) cell.findViewById(R.id.word)).getText().toString();
-    }
-
-    static int background(View cell) {
-        return shadowOf(cell.findViewById(R.id.word_layout).getBackground()).getCreatedFromResId();
+        return ChengYuGridViewTest.cell((GridView) main.findViewById(R.id.chengyu_layout), index);
     }
 
     static int image(View view) {
@@ -116,13 +109,7 @@ public class MainFragmentGameTest {
     }
 
     List<String> pool() {
-        ViewGroup pool = main.findViewById(R.id.require_words_layout);
-        List<String> words = new ArrayList<>();
-        for (int i = 0; i < pool.getChildCount(); i++) {
-            words.add(word(pool.getChildAt(i)));
-        }
-        words.sort(null);
-        return words;
+        return ChengYuGridViewTest.pool((ViewGroup) main.findViewById(R.id.require_words_layout));
     }
 
     /** Taps the pool's tile with this word, without letting time pass. */
@@ -160,11 +147,7 @@ public class MainFragmentGameTest {
         assertTrue(label(R.id.top_ex_count).matches("步数：\\d+"));
         assertTrue(label(R.id.top_cost_time).matches(TIME));
         AppStart.await(true, () -> ((ImageView) main.findViewById(R.id.top_user_icon)).getDrawable() != null);
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < 100; i++) {
-            shown.append(word(cell(i)).isEmpty() ? "" : i + word(cell(i)));
-        }
-        assertEquals("24一26一43风45意63鹤65鸡", shown.toString());
+        assertEquals("24一26一43风45意63鹤65鸡", ChengYuGridViewTest.shown((GridView) main.findViewById(R.id.chengyu_layout)));
         assertEquals(List.of("三", "二", "唳", "得", "心", "意", "春", "立", "群", "声").stream().sorted().toList(), pool());
         assertEquals(R.drawable.game_bg_word_selected, background(cell(15)));
         click(cell(25));
@@ -254,7 +237,7 @@ public class MainFragmentGameTest {
         assertEquals(R.drawable.main_icon_uncollected, image(collect));
         click(collect);
         // the three taps reach the server on worker threads: wait for them before the personal tab asks
-        AppStart.await("1", () -> new DataLoaderGame().getChengyuCollection((BaseActivity) main).optString("chengyuCollectedCount"));
+        AppStart.await("1", PersonalFragmentTest::collected);
         AppStart.tap("我的");
         AppStart.await("1个成语", () -> label(R.id.chengyu_collected));
     }
