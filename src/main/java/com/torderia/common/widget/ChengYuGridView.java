@@ -71,7 +71,7 @@ public class ChengYuGridView extends GridView {
     }
 
     public ChengYuGridView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ChengYuGridView(Context context, AttributeSet attrs) {
@@ -279,8 +279,8 @@ public class ChengYuGridView extends GridView {
     }
 
     /**
-     * Returns each run of digits together with the one character after it; a match ending the
-     * string throws StringIndexOutOfBoundsException.
+     * Returns each run of digits together with the one character after it, or alone where it ends
+     * the string.
      */
     public JSONArray requireWordToJson(String requireWord){
         JSONArray res = new JSONArray();
@@ -292,7 +292,7 @@ public class ChengYuGridView extends GridView {
         while(matcher.find()){//循环查找符合要求的字符
             int begin = matcher.start();
             int end = matcher.end();
-            res.put(requireWord.substring(begin,end+1));
+            res.put(requireWord.substring(begin,Math.min(end+1, requireWord.length())));
         }
         return res;
     }
@@ -417,7 +417,8 @@ public class ChengYuGridView extends GridView {
 
         /**
          * Inflates a new cell for every call without reusing convertView, so each re-render
-         * replaces the views held in requireWordViewHolder.
+         * replaces the views held in requireWordViewHolder and restores their state from
+         * userAnswerMap.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             View view;
@@ -439,7 +440,20 @@ public class ChengYuGridView extends GridView {
                         initDone = true;
                     }
 
-                    requireWordViewHolder.put(position, view);
+                    // A cell laid out again shows the word entered in it, marked as setAnswer
+                    // marks it, and a right one stays locked out of requireWordViewHolder.
+                    String userWord = userAnswerMap.get(position);
+                    if (userWord != null) {
+                        word.setText(userWord);
+                        if (!requireWordsMap.get(position).equals(userWord)) {
+                            view.findViewById(R.id.word_layout).setBackgroundResource(R.drawable.common_bg_white_border_orange);
+                        }
+                    } else if (position == chooseIndex) {
+                        view.findViewById(R.id.word_layout).setBackgroundResource(R.drawable.game_bg_word_selected);
+                    }
+                    if (!requireWordsMap.get(position).equals(userWord)) {
+                        requireWordViewHolder.put(position, view);
+                    }
 
                     view.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {

@@ -35,7 +35,7 @@ public class ChengYuRequireWordsGridView extends GridView {
     }
 
     public ChengYuRequireWordsGridView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ChengYuRequireWordsGridView(Context context, AttributeSet attrs) {
@@ -74,7 +74,7 @@ public class ChengYuRequireWordsGridView extends GridView {
         while(matcher.find()){//循环查找符合要求的字符
             int begin = matcher.start();
             int end = matcher.end();
-            res.put(requireWord.substring(begin,end+1));
+            res.put(requireWord.substring(begin,Math.min(end+1, requireWord.length())));
         }
         return res;
     }

@@ -1,6 +1,7 @@
 package com.torderia.common.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,9 @@ import android.widget.ImageView;
 import cn.aldelio.chengyu_lequ.R;
 import cn.aldelio.chengyu_lequ.activity.BaseActivity;
 
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+import com.torderia.common.utils.ad.ADListener;
+import com.torderia.common.utils.ad.AdDelegaterTT;
 import com.torderia.common.utils.dataloader.DataLoader;
 import com.torderia.common.utils.dataloader.DataLoaderCoreConfig;
 import com.torderia.common.utils.task.TaskUtil;
@@ -18,7 +22,11 @@ import com.torderia.common.utils.task.TaskUtil;
 import gameserver.AppStart;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +68,31 @@ public class LibraryTest {
             AppStart.settle(100);
         }
         assertEquals(0, holder.getChildCount());
+    }
+
+    @Test
+    public void videoRewardOnlyWhenTheAdVerifiesIt() throws Exception {
+        BaseActivity splash = (BaseActivity) AppStart.launch();
+        List<String> heard = new ArrayList<>();
+        ADListener listener = (ADListener) Proxy.newProxyInstance(ADListener.class.getClassLoader(), new Class<?>[]{ADListener.class},
+                (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                });
+        AdDelegaterTT ads = new AdDelegaterTT(splash, listener, null);
+        ads.cacheVideoAd(splash);
+        Field cached = AdDelegaterTT.class.getDeclaredField("videoAd");
+        Field held = TTRewardVideoAd.class.getDeclaredField("listener");
+        cached.setAccessible(true);
+        held.setAccessible(true);
+        TTRewardVideoAd video = (TTRewardVideoAd) cached.get(ads);
+        ads.showVideo(splash, listener);
+        // the ad platform's reward check failed
+        ((TTRewardVideoAd.RewardAdInteractionListener) held.get(video)).onRewardVerify(false, 0, "", 1, "reward check failed");
+        assertFalse(heard.contains("onAdReward"));
+        // the video plays through and is verified
+        AppStart.settle(100);
+        assertEquals(List.of("onShow", "onComplete", "onAdReward", "onClose"), heard);
     }
 
     @Test

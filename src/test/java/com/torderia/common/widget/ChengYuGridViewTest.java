@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -153,6 +154,9 @@ public class ChengYuGridViewTest {
         assertEquals("[\"1心\",\"3意\"]", view.requireWordToJson("1心3意").toString());
         assertEquals("[]", view.requireWordToJson("心意").toString());
         assertEquals("[]", view.requireWordToJson(null).toString());
+        // digits that end the string
+        assertEquals("[\"1心\",\"3\"]", view.requireWordToJson("1心3").toString());
+        assertEquals("[\"1心\",\"3\"]", new ChengYuRequireWordsGridView(RuntimeEnvironment.getApplication(), null).requireWordToJson("1心3").toString());
     }
 
     @Test
@@ -173,6 +177,36 @@ public class ChengYuGridViewTest {
         pick("变");
         assertEquals(R.drawable.game_bg_word_right, background(cell(33)));
         assertEquals(List.of("answer", "answer", "answer"), heard);
+    }
+
+    @Test
+    public void cellsLaidOutAgainKeepTheirWordsAndLocks() throws Exception {
+        init();
+        pick("变");
+        cell(44).performClick();
+        pick("心");
+        cell(64).performClick();
+        idle();
+        ((BaseAdapter) board.getAdapter()).notifyDataSetChanged();
+        idle();
+        assertEquals("变", word(cell(33)));
+        assertEquals(R.drawable.game_bg_word_right, background(cell(33)));
+        assertEquals("心", word(cell(44)));
+        assertEquals(R.drawable.common_bg_white_border_orange, background(cell(44)));
+        assertEquals(R.drawable.game_bg_word_selected, background(cell(64)));
+        // the right one stays locked, the wrong one still goes back
+        cell(33).performClick();
+        cell(44).performClick();
+        idle();
+        assertEquals("变", word(cell(33)));
+        assertEquals(List.of("众", "心", "意"), pool());
+        pick("众");
+        cell(64).performClick();
+        pick("心");
+        cell(66).performClick();
+        pick("意");
+        // all right: the pass is sent (and refused, section 9 not being the player's)
+        AppStart.await("fail 不是当前关卡", () -> heard.get(heard.size() - 1));
     }
 
     @Test

@@ -57,6 +57,9 @@ public class SplashActivity extends BaseActivity {
     //防止无限权限申请使用
     private int grantTimes = 0;
 
+    // Set once the config starts loading: from then on a resume does not run init again.
+    private boolean configStarted = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -81,8 +84,8 @@ public class SplashActivity extends BaseActivity {
      * 初始化所有SDK
      */
     private void initSDK(){
-        // Runs on every init(), which means on every resume, so these initialisers are called
-        // again each time the activity comes back.
+        // Runs on every init(), which means on every resume until the config starts loading, so
+        // these initialisers are called again each time the activity comes back before that.
         SoundManager.init(SplashActivity.this);
         splashHolder = findViewById(R.id.splash_container);
 
@@ -154,6 +157,7 @@ public class SplashActivity extends BaseActivity {
      * 加载配置数据
      */
     private void loadConfig(){
+        configStarted = true;
         // Network calls run off the main thread, and results go back through msgHandler.
         // loadConfigFail may be called here too, since makeAlert shows its dialog on the UI thread.
         new Thread(new Runnable(){
@@ -244,8 +248,11 @@ public class SplashActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 // finish() removes the splash from the back stack. FINISH can be posted more than
-                // once, for example by onClose and onSkip.
+                // once, for example by onClose and onSkip: only the first opens MainActivity.
                 case SplashActivity.FINISH :
+                    if (isFinishing()) {
+                        break;
+                    }
                     startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     finish();
                     break;
@@ -323,7 +330,9 @@ public class SplashActivity extends BaseActivity {
         findViewById(R.id.splash_container).post(new Runnable() {
             @Override
             public void run() {
-                init();
+                if (!configStarted) {
+                    init();
+                }
             }
         });
     }

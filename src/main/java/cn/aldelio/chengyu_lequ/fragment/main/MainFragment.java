@@ -1069,9 +1069,8 @@ public class MainFragment extends BaseFragment {
                             TextView derivation = (TextView) view.findViewById(R.id.derivation);
                             derivation.setText("出处：" + chengyu.getString("derivation"));
 
-                            // A missing "collected" key counts as not collected for the icon. The
-                            // getInt on the line below has no such default, so a missing key ends
-                            // the setup in the catch.
+                            // A missing "collected" key counts as not collected, for the icon and
+                            // for the tag below.
                             if (sectionData.getJSONArray("chengyuList").getJSONObject(index).has("collected")
                                     && sectionData.getJSONArray("chengyuList").getJSONObject(index).getInt("collected") == 1) {
                                 ((ImageView) view.findViewById(R.id.collect)).setImageResource(R.drawable.main_icon_collected);
@@ -1082,7 +1081,7 @@ public class MainFragment extends BaseFragment {
                             // The tag mirrors sectionData's collected flag (0 or 1). Toggling it
                             // compares the tag with 1 and writes both the tag and sectionData,
                             // keeping the two in step for the next time this popup opens.
-                            view.findViewById(R.id.collect).setTag(sectionData.getJSONArray("chengyuList").getJSONObject(index).getInt("collected"));
+                            view.findViewById(R.id.collect).setTag(sectionData.getJSONArray("chengyuList").getJSONObject(index).optInt("collected"));
                             view.findViewById(R.id.collect).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1125,9 +1124,9 @@ public class MainFragment extends BaseFragment {
                 .setViewOnclickListener(new CommonPopupWindow.ViewInterface() {
                     @Override
                     public void getChildView(View parent, int layoutResId) {
-                        // A default amount is tagged before any tier is picked, and the 3000 tier
-                        // is shown as selected. This default is unrelated to the tier labels.
-                        parent.findViewById(R.id.withdrawal_to_wx).setTag(1000000);
+                        // Before any tier is picked, the 3000 tier is shown as selected and its
+                        // amount is the one tagged for withdrawal.
+                        parent.findViewById(R.id.withdrawal_to_wx).setTag(Integer.parseInt((String) parent.findViewById(R.id.withdrawal_3000).getTag()));
                         parent.findViewById(R.id.withdrawal_3000).setBackgroundResource(R.drawable.main_bg_withdrawal_quantity_selected);
 
                         parent.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -1619,6 +1618,8 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The self-reposting tick would otherwise outlive the fragment.
+        stopTimer();
         // stop and release are followed by setting the field to null. The null checks elsewhere
         // then skip a released player.
         if (mediaPlayer != null) {

@@ -476,8 +476,8 @@ public class PersonalFragment extends BaseFragment {
                         parent.findViewById(R.id.change).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // The toggle switches between "0" and "1" and reloads with the
-                                // same pageNow. The page index is not reset when the type changes.
+                                // The toggle switches between "0" and "1" and reloads the other
+                                // list from its first page.
                                 if("1".equals(collectedType)) {
                                     collectedType = "0";
                                     ((TextView)parent.findViewById(R.id.title)).setText("收藏成语");
@@ -485,6 +485,7 @@ public class PersonalFragment extends BaseFragment {
                                     collectedType = "1";
                                     ((TextView)parent.findViewById(R.id.title)).setText("通关成语");
                                 }
+                                pageNow = 0;
                                 loadCollectedListData(collectedType);
                             }
                         });
@@ -575,7 +576,8 @@ public class PersonalFragment extends BaseFragment {
                 String[] pinyin = obj.getString("pinyin").split(" ");
                 // Pinyin is split on ASCII spaces first; if that does not give exactly four
                 // syllables, it is split again on the full-width space. Each cell assumes a
-                // four-character idiom: pinyin_1..4 and word_1..4 are filled from indices 0..3.
+                // four-character idiom: pinyin_1..4 and word_1..4 are filled from indices 0..3,
+                // and left empty where a shorter idiom has none.
                 if(pinyin.length != 4){
                     pinyin = obj.getString("pinyin").split("　");
                 }
@@ -583,10 +585,10 @@ public class PersonalFragment extends BaseFragment {
                 // The view ids are looked up by name at runtime ("pinyin_1" to "pinyin_4"), so the
                 // cell layout must keep ids with exactly these names.
                 for(int i=1; i<=4; i++) {
-                    ((TextView) holder.layout.findViewById(getResources().getIdentifier("pinyin_" + i, "id", getContext().getPackageName()))).setText(pinyin[i-1]);
+                    ((TextView) holder.layout.findViewById(getResources().getIdentifier("pinyin_" + i, "id", getContext().getPackageName()))).setText(i <= pinyin.length ? pinyin[i-1] : "");
                 }
                 for(int i=1; i<=4; i++) {
-                    ((TextView) holder.layout.findViewById(getResources().getIdentifier("word_"+i, "id", getContext().getPackageName()))).setText(String.valueOf(word[i-1]));
+                    ((TextView) holder.layout.findViewById(getResources().getIdentifier("word_"+i, "id", getContext().getPackageName()))).setText(i <= word.length ? String.valueOf(word[i-1]) : "");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -692,7 +694,7 @@ public class PersonalFragment extends BaseFragment {
                             }
                             // The view tag holds the current collected state (0 or 1) so the click
                             // handler can flip it without re-reading the JSON.
-                            view.findViewById(R.id.collect).setTag(collectionData.getJSONObject(index).getInt("collected"));
+                            view.findViewById(R.id.collect).setTag(collectionData.getJSONObject(index).optInt("collected"));
                             view.findViewById(R.id.collect).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -237,7 +237,9 @@ public class AdDelegaterTT {
                 @Override //奖励验证回调
                 public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
 
-                    adListener.onAdReward();
+                    if (rewardVerify) {
+                        adListener.onAdReward();
+                    }
                     Log.i("moneyshake", "onRewardVerify");
 
                 }

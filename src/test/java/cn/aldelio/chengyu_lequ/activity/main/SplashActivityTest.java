@@ -9,14 +9,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cn.aldelio.chengyu_lequ.R;
 import com.sun.net.httpserver.HttpServer;
 import com.torderia.common.utils.MyUtils;
+import com.torderia.common.utils.ad.ADListener;
+import com.torderia.common.utils.ad.AdDelegater;
 import gameserver.GameServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -171,17 +175,31 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void splashAdThenMainUnlessAdsLimited() {
+    public void splashAdThenMainUnlessAdsLimited() throws Exception {
         toPermissions(null);
         settleUntil("广告");
         SplashActivity splash = (SplashActivity) front();
         ViewGroup holder = splash.findViewById(R.id.splash_container);
         assertEquals(1, holder.getChildCount());
+        View ad = holder.getChildAt(0);
+        // away through the ad and back: the start-up is not run again
+        controllers.get(0).pause().resume();
         settle(2000);
         assertSame(splash, front());
+        assertSame(ad, holder.getChildAt(0));
         settle(2000);
         Activity main = front();
         assertTrue(main instanceof MainActivity && splash.isFinishing());
+        // the SDK's close and skip arriving as well start no second main screen
+        Field delegater = SplashActivity.class.getDeclaredField("adDelegater");
+        Field listener = AdDelegater.class.getDeclaredField("adListener");
+        delegater.setAccessible(true);
+        listener.setAccessible(true);
+        ADListener sdk = (ADListener) listener.get(delegater.get(splash));
+        sdk.onClose();
+        sdk.onSkip();
+        settle(500);
+        assertEquals(1, controllers.stream().filter(c -> c.get() instanceof MainActivity).count());
 
         server.setConfig("base", "{\"config\":{\"limit\":1,\"ad_control_version_code\":1},\"versionCode\":1}");
         splash = launch();

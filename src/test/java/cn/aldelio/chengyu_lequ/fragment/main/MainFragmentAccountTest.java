@@ -95,11 +95,15 @@ public class MainFragmentAccountTest {
         account.findViewById(R.id.close).performClick();
 
         server.bindWx(MyUtils.getLocalParam("userID"));
-        tap("0.3元");
+        // no tier tapped: the one shown selected is withdrawn
         assertEquals(R.drawable.main_bg_withdrawal_quantity_selected, shadowOf(popup.findViewById(R.id.withdrawal_3000).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.main_bg_withdrawal_quantity_unselected, shadowOf(popup.findViewById(R.id.withdrawal_10000).getBackground()).getCreatedFromResId());
         tap("立即提现");
         await("提现成功", MainFragmentAccountTest::toast);
+        tap("1元");
+        assertEquals(R.drawable.main_bg_withdrawal_quantity_unselected, shadowOf(popup.findViewById(R.id.withdrawal_3000).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.main_bg_withdrawal_quantity_selected, shadowOf(popup.findViewById(R.id.withdrawal_10000).getBackground()).getCreatedFromResId());
+        tap("立即提现");
+        await("金币不足", MainFragmentAccountTest::toast);
 
         tap("提现记录");
         await(true, () -> game.withdrawalRecordPopup != null

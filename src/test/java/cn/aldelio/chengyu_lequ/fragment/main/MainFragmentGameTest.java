@@ -177,6 +177,12 @@ public class MainFragmentGameTest {
         AppStart.settle(1000);
         assertTrue(time.matches(TIME));
         assertNotEquals(time, label(R.id.user_cost_time));
+        // away to the personal tab: the game screen is destroyed, and its timer stops with it
+        MainFragment game = (MainFragment) ((MainActivity) main).currentFragment;
+        AppStart.tap("我的");
+        AppStart.settle(100);
+        assertFalse(game.isAdded());
+        assertFalse(game.isTimeRun);
     }
 
     /** Job 10. */

@@ -82,7 +82,7 @@ public class PersonalFragmentTest {
     }
 
     @Test
-    public void collectionRecordsSwitchPageAndOpenTheCard() {
+    public void collectionRecordsSwitchPageAndOpenTheCard() throws Exception {
         passSection((MainFragment) launchToMain().currentFragment);
         tap("下一关");
         PersonalFragment me = personal();
@@ -126,6 +126,15 @@ public class PersonalFragmentTest {
         await("0", PersonalFragmentTest::collected);
         tap("上一页");
         await(0, grid::getChildCount);
+
+        // an idiom with fewer characters and syllables than the cell's four
+        me.collectionData = new JSONArray("[{chengyuData:{word:'一心',pinyin:'yīxīn'}}]");
+        me.adapterCollected.notifyDataSetChanged();
+        settle(100);
+        assertEquals("心", text(grid.getChildAt(0), R.id.word_2));
+        assertEquals("", text(grid.getChildAt(0), R.id.word_3));
+        assertEquals("yīxīn", text(grid.getChildAt(0), R.id.pinyin_1));
+        assertEquals("", text(grid.getChildAt(0), R.id.pinyin_2));
     }
 
     @Test
