@@ -443,15 +443,16 @@ public class ChengYuGridView extends GridView {
                     // A cell laid out again shows the word entered in it, marked as setAnswer
                     // marks it, and a right one stays locked out of requireWordViewHolder.
                     String userWord = userAnswerMap.get(position);
+                    boolean right = requireWordsMap.get(position).equals(userWord);
                     if (userWord != null) {
                         word.setText(userWord);
-                        if (!requireWordsMap.get(position).equals(userWord)) {
+                        if (!right) {
                             view.findViewById(R.id.word_layout).setBackgroundResource(R.drawable.common_bg_white_border_orange);
                         }
                     } else if (position == chooseIndex) {
                         view.findViewById(R.id.word_layout).setBackgroundResource(R.drawable.game_bg_word_selected);
                     }
-                    if (!requireWordsMap.get(position).equals(userWord)) {
+                    if (!right) {
                         requireWordViewHolder.put(position, view);
                     }
 
