@@ -1,4 +1,4 @@
-package org.melbetro.commons.codec.binary;
+package org.apache.commons.codec.binary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -13,31 +13,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class BaseNCodecOutputStreamTest {
-
-    /** Encodes each byte + 1, decodes - 1; at the end of input it adds a '.'. */
-    static class ShiftCodec extends BaseNCodec {
-        int calls;
-
-        protected void encode(byte[] in, int inPos, int inAvail, Context context) {
-            code(in, inPos, inAvail, context, 1);
-        }
-
-        protected void decode(byte[] in, int inPos, int inAvail, Context context) {
-            code(in, inPos, inAvail, context, -1);
-        }
-
-        private void code(byte[] in, int inPos, int inAvail, Context context, int shift) {
-            calls++;
-            byte[] buffer = ensureBufferSize(Math.max(inAvail, 1), context);
-            if (inAvail < 0) {
-                context.eof = true;
-                buffer[context.pos++] = '.';
-            }
-            for (int i = inPos; i < inPos + inAvail; i++) {
-                buffer[context.pos++] = (byte) (in[i] + shift);
-            }
-        }
-    }
 
     /** What the wrapped stream was asked to do, in order. */
     static class Recorder extends OutputStream {
@@ -63,26 +38,25 @@ public class BaseNCodecOutputStreamTest {
     @Test
     public void bytesPassThroughTheCallersCodec() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        BaseNCodecOutputStream encoding = new BaseNCodecOutputStream(out, new ShiftCodec(), true);
+        BaseNCodecOutputStream encoding = new BaseNCodecOutputStream(out, Base16.builder().setLowerCase(true).get(), true);
         encoding.write("xabc".getBytes(StandardCharsets.US_ASCII), 1, 2);
-        assertEquals("bc", out.toString("US-ASCII"));
-        encoding.write('y');
-        assertEquals("bcz", out.toString("US-ASCII"));
+        assertEquals("6162", out.toString("US-ASCII"));
+        encoding.write('c');
+        assertEquals("616263", out.toString("US-ASCII"));
         encoding.close();
-        assertEquals("bcz.", out.toString("US-ASCII"));
+        assertEquals("616263", out.toString("US-ASCII"));
 
         out.reset();
-        try (BaseNCodecOutputStream decoding = new BaseNCodecOutputStream(out, new ShiftCodec(), false)) {
-            decoding.write("bcd".getBytes(StandardCharsets.US_ASCII));
+        try (BaseNCodecOutputStream decoding = new BaseNCodecOutputStream(out, Base16.builder().setLowerCase(true).get(), false)) {
+            decoding.write("616263".getBytes(StandardCharsets.US_ASCII));
         }
-        assertEquals("abc.", out.toString("US-ASCII"));
+        assertEquals("abc", out.toString("US-ASCII"));
     }
 
     @Test
     public void indexChecksAndEndOfInputFlush() throws IOException {
         Recorder out = new Recorder();
-        ShiftCodec codec = new ShiftCodec();
-        BaseNCodecOutputStream stream = new BaseNCodecOutputStream(out, codec, true);
+        BaseNCodecOutputStream stream = new BaseNCodecOutputStream(out, new Base64(), true);
         byte[] three = {'a', 'b', 'c'};
         assertThrows(NullPointerException.class, () -> stream.write(null, 0, 0));
         assertThrows(IndexOutOfBoundsException.class, () -> stream.write(three, -1, 1));
@@ -90,14 +64,15 @@ public class BaseNCodecOutputStreamTest {
         assertThrows(IndexOutOfBoundsException.class, () -> stream.write(three, 4, 0));
         assertThrows(IndexOutOfBoundsException.class, () -> stream.write(three, 2, 2));
         stream.write(three, 3, 0);
-        assertEquals(0, codec.calls);
-        // a write passes the results on without flushing the wrapped stream
+        assertEquals(List.of(), out.calls);
+        // a write passes on what the codec has ready, without flushing the wrapped stream
+        stream.write(three, 0, 3);
         stream.write(three, 2, 1);
-        assertEquals(List.of("d"), out.calls);
+        assertEquals(List.of("YWJj"), out.calls);
         stream.flush();
-        assertEquals(List.of("d", "flush"), out.calls);
+        assertEquals(List.of("YWJj", "flush"), out.calls);
         // close: the end of input reaches the codec, its last output is written and flushed before close
         stream.close();
-        assertEquals(List.of("d", "flush", ".", "flush", "close"), out.calls);
+        assertEquals(List.of("YWJj", "flush", "Yw==", "flush", "close"), out.calls);
     }
 }
