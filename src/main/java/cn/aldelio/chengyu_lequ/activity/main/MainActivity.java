@@ -274,14 +274,13 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. Auto-repeat events are ignored so that holding the key does
-        // not count as a double press.
-        if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Auto-repeat events are ignored so that holding the key does not count as a double press.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             this.exit();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     private void exit() {
@@ -291,7 +290,7 @@ public class MainActivity extends BaseActivity {
             ToastUtil.show("再按一次退出应用");
             mExitTime = System.currentTimeMillis();
         } else {
-            AppController.getInstance().exit();;
+            AppController.getInstance().exit();
         }
     }
 }

@@ -111,7 +111,7 @@ public class PersonalFragment extends BaseFragment {
 
         mainView.findViewById(R.id.tv_feedback).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 final EditText input = new EditText(getActivity());
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 alertDialog.setTitle("意见反馈").setIcon(android.R.drawable.ic_dialog_info).setView(input)
@@ -548,12 +548,12 @@ public class PersonalFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -620,12 +620,12 @@ public class PersonalFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 

@@ -14,7 +14,7 @@ public class TaskUtil {
      * Created on the thread that first loads TaskUtil, so posted runnables run there.
      */
     private static final Handler msgHandler = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
+        public void handleMessage(Message msg) {
         }
     };
 
