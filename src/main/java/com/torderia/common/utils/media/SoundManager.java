@@ -28,7 +28,7 @@ public class SoundManager {
 
     //初始化声音
     public static void init(Activity activity){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sp = new SoundPool.Builder().setMaxStreams(10).build();
         } else {
             sp = new SoundPool(10,AudioManager.STREAM_MUSIC,1);
