@@ -46,7 +46,7 @@ public class ChengYuRequireWordsGridView extends GridView {
         try {
             requireWords.clear();
             // Order follows the map's iteration order, not grid position.
-            for(Object index : map.keySet()){
+            for(Integer index : map.keySet()){
                 String word = map.get(index);
                 requireWords.add(word);
             }

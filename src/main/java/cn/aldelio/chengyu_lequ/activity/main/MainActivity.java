@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
             PackageInfo pi = this.getPackageManager().getPackageInfo(s, 0);
             Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
             resolveIntent.setPackage(pi.packageName);
-            ResolveInfo ri = (ResolveInfo) this.getPackageManager().queryIntentActivities(resolveIntent, 0).iterator().next();
+            ResolveInfo ri = this.getPackageManager().queryIntentActivities(resolveIntent, 0).iterator().next();
             if(ri != null ){
                 String packageName = ri.activityInfo.packageName;
                 String className = ri.activityInfo.name;

@@ -320,8 +320,6 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        boolean agree = "true".equals(MyUtils.getLocalParam("agree_private"));
-
     }
 
     @Override
