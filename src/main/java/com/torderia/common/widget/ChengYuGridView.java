@@ -287,8 +287,8 @@ public class ChengYuGridView extends GridView {
         if(requireWord==null){
             return res;
         }
-        Pattern p_script = Pattern.compile("\\d+");
-        Matcher matcher = p_script.matcher(requireWord);
+        Pattern digits = Pattern.compile("\\d+");
+        Matcher matcher = digits.matcher(requireWord);
         while(matcher.find()){//循环查找符合要求的字符
             int begin = matcher.start();
             int end = matcher.end();
@@ -299,9 +299,9 @@ public class ChengYuGridView extends GridView {
 
     /**
      * Writes answerWord into the selected blank and returns the word it replaced, empty if none,
-     * so the caller can return it to the pool. chenyuIndex is not used.
+     * so the caller can return it to the pool. wordIndex is not used.
      */
-    public String setAnswer(int chenyuIndex,String answerWord){
+    public String setAnswer(int wordIndex,String answerWord){
         resultListener.onAnswer();
 
         String ret = ((TextView)requireWordViewHolder.get(chooseIndex).findViewById(R.id.word)).getText().toString();

@@ -69,8 +69,8 @@ public class ChengYuRequireWordsGridView extends GridView {
         if(requireWord==null){
             return res;
         }
-        Pattern p_script = Pattern.compile("\\d+");
-        Matcher matcher = p_script.matcher(requireWord);
+        Pattern digits = Pattern.compile("\\d+");
+        Matcher matcher = digits.matcher(requireWord);
         while(matcher.find()){//循环查找符合要求的字符
             int begin = matcher.start();
             int end = matcher.end();

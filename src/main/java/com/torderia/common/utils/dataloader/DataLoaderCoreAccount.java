@@ -45,11 +45,11 @@ public class DataLoaderCoreAccount extends DataLoader {
 	/**
 	 * 微信提现
 	 */
-	public JSONObject withdrawalToWX(BaseActivity baseActivity, String RMB) {
+	public JSONObject withdrawalToWX(BaseActivity baseActivity, String quantity) {
 		JSONObject jsonObj = null;
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("quantity", RMB);
+		params.put("quantity", quantity);
 		jsonObj = super.loadBase(baseActivity, params, WITHDRAWAL_TO_WX);
 
 		return jsonObj;
@@ -118,11 +118,11 @@ public class DataLoaderCoreAccount extends DataLoader {
 	/**
 	 * 发起支付宝提现
 	 */
-	public JSONObject withdrawalToAlipay(BaseActivity baseActivity, String RMB) {
+	public JSONObject withdrawalToAlipay(BaseActivity baseActivity, String quantity) {
 		JSONObject jsonObj = null;
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("quantity", RMB);
+		params.put("quantity", quantity);
 		jsonObj = super.loadBase(baseActivity, params, WITHDRAWAL_TO_ALIPAY);
 
 		return jsonObj;

@@ -32,10 +32,9 @@ public class DataLoaderGame extends DataLoader {
 	 * @param baseActivity
 	 * @return
 	 */
-	public JSONObject passSection(BaseActivity baseActivity, String countryAmount) {
+	public JSONObject passSection(BaseActivity baseActivity, String answerData) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		// The argument is sent as "answerData"; its name does not match that key.
-		map.put("answerData", countryAmount);
+		map.put("answerData", answerData);
 		return super.loadBase(baseActivity, map, PASS_SECTION);
 	}
 	/**
@@ -71,11 +70,10 @@ public class DataLoaderGame extends DataLoader {
 	 * @param baseActivity
 	 * @return
 	 */
-	public JSONObject getChengyuCollectionList(BaseActivity baseActivity, String toBeCollected, String pageNow, String pageSize) {
+	public JSONObject getChengyuCollectionList(BaseActivity baseActivity, String collected, String pageNow, String pageSize) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		// The server key is "collected" although the parameter is named toBeCollected; paging
-		// values are passed through as strings without checks.
-		map.put("collected", toBeCollected);
+		// Paging values are passed through as strings without checks.
+		map.put("collected", collected);
 		map.put("pageNow", pageNow);
 		map.put("pageSize", pageSize);
 		return super.loadBase(baseActivity, map, GET_CHENGYU_COLLECTION_LIST);

@@ -92,7 +92,7 @@ public class DownloadService extends Service {
 				// must run first.
 				if (downloadTask == null) {
 					downloadUrl = url;
-					final DownloadListener _t_listener = _listener == null ? new DownloadListener() {
+					final DownloadListener taskListener = _listener == null ? new DownloadListener() {
 						@Override
 						public void onProgress(int progress) {
 							// Every listener uses notification ID 1, so progress and final states
@@ -125,7 +125,7 @@ public class DownloadService extends Service {
 							Toast.makeText(DownloadService.this, "DownloadCancel", Toast.LENGTH_SHORT).show();
 						}
 					} : _listener;
-					downloadTask = new DownloadTask(_t_listener);
+					downloadTask = new DownloadTask(taskListener);
 					downloadTask.execute(downloadUrl);
 					Log.i("moneyshake", "下载");
 				}
