@@ -134,7 +134,6 @@ public class MainFragmentGameTest {
         AppStart.await(true, () -> AppStart.screenTexts().contains("恭喜过关！"));
     }
 
-    /** Job 9. */
     @Test
     public void sectionPlay() {
         start();
@@ -185,7 +184,6 @@ public class MainFragmentGameTest {
         assertFalse(game.isTimeRun);
     }
 
-    /** Job 10. */
     @Test
     public void passAndNextSection() {
         start();
@@ -202,7 +200,6 @@ public class MainFragmentGameTest {
         assertEquals(10, pool().size());
     }
 
-    /** Job 11. */
     @Test
     public void sectionAward() {
         start();
@@ -226,7 +223,6 @@ public class MainFragmentGameTest {
         assertEquals("无", word(cell(52)));
     }
 
-    /** Job 12. */
     @Test
     public void idiomCardAndCollect() {
         start();
@@ -248,7 +244,6 @@ public class MainFragmentGameTest {
         AppStart.await("1个成语", () -> label(R.id.chengyu_collected));
     }
 
-    /** Job 13. */
     @Test
     public void redo() {
         start();
@@ -266,7 +261,6 @@ public class MainFragmentGameTest {
         assertEquals("用时：0", label(R.id.user_cost_time));
     }
 
-    /** Job 14. */
     @Test
     public void soundSwitch() {
         start();
