@@ -14,6 +14,17 @@ import org.junit.Test;
 
 public class BaseNCodecOutputStreamTest {
 
+    /** commons-codec's Base64, counting the calls that reach it. */
+    static class CountingBase64 extends Base64 {
+        int calls;
+
+        @Override
+        void encode(byte[] in, int inPos, int inAvail, Context context) {
+            calls++;
+            super.encode(in, inPos, inAvail, context);
+        }
+    }
+
     /** What the wrapped stream was asked to do, in order. */
     static class Recorder extends OutputStream {
         final List<String> calls = new ArrayList<>();
@@ -56,7 +67,8 @@ public class BaseNCodecOutputStreamTest {
     @Test
     public void indexChecksAndEndOfInputFlush() throws IOException {
         Recorder out = new Recorder();
-        BaseNCodecOutputStream stream = new BaseNCodecOutputStream(out, new Base64(), true);
+        CountingBase64 codec = new CountingBase64();
+        BaseNCodecOutputStream stream = new BaseNCodecOutputStream(out, codec, true);
         byte[] three = {'a', 'b', 'c'};
         assertThrows(NullPointerException.class, () -> stream.write(null, 0, 0));
         assertThrows(IndexOutOfBoundsException.class, () -> stream.write(three, -1, 1));
@@ -64,7 +76,7 @@ public class BaseNCodecOutputStreamTest {
         assertThrows(IndexOutOfBoundsException.class, () -> stream.write(three, 4, 0));
         assertThrows(IndexOutOfBoundsException.class, () -> stream.write(three, 2, 2));
         stream.write(three, 3, 0);
-        assertEquals(List.of(), out.calls);
+        assertEquals(0, codec.calls);
         // a write passes on what the codec has ready, without flushing the wrapped stream
         stream.write(three, 0, 3);
         stream.write(three, 2, 1);
